@@ -17,7 +17,7 @@ import java.util.stream.Stream;
  * "stream"만 안다 — 페이지 주소의 v= 영상 id로 사이트 폴더(stub.site, 기본 stubs/site)의 id 폴더를 읽는다.
  * info.properties가 name, up, dur를 주고, 미디어 파일 이름이 나머지 필드를 준다:
  * only-{w}x{h}-{fps}.mp4(영상만), both-{w}x{h}-{fps}.mp4(통합), audio-{bitrate}.m4a(소리).
- * 주소는 스탠드인 미디어 호스트 https://{stub.host}:{stub.port}/{id}/{파일}. 의존성은 없다(로더가 아무것도 못 본다).
+ * 주소는 스탠드인 미디어 호스트 https://rr1---sn-stub.googlevideo.com:{stub.port}/{id}/{파일}(stubs/hosts가 127.0.0.1로). 의존성은 없다(로더가 아무것도 못 본다).
  */
 public final class Engine {
 
@@ -30,12 +30,11 @@ public final class Engine {
         if (dir == null || !Files.isRegularFile(dir.resolve("info.properties"))) return error("없는 영상: " + args[0]);
         Properties info = new Properties();
         try (Reader r = Files.newBufferedReader(dir.resolve("info.properties"))) { info.load(r); }
-        String base = "https://" + System.getProperty("stub.host", "rr1---sn-stub.googlevideo.com") + ":"
-                + System.getProperty("stub.port", "8443") + "/" + m.group(1) + "/";
-        List<String> video, audio;
-        try (Stream<Path> s = Files.list(dir)) { video = s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()); }
-        audio = video.stream().filter(n -> n.startsWith("audio-")).map(n -> entry(base, n) + ",\"bitrate\":" + field(n, 1) + "}").collect(Collectors.toList());
-        video = video.stream().filter(n -> n.startsWith("only-") || n.startsWith("both-")).map(n -> entry(base, n)
+        String base = "https://rr1---sn-stub.googlevideo.com:" + System.getProperty("stub.port", "8443") + "/" + m.group(1) + "/";
+        List<String> names;
+        try (Stream<Path> s = Files.list(dir)) { names = s.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()); }
+        List<String> audio = names.stream().filter(n -> n.startsWith("audio-")).map(n -> entry(base, n) + ",\"bitrate\":" + field(n, 1) + "}").collect(Collectors.toList());
+        List<String> video = names.stream().filter(n -> n.startsWith("only-") || n.startsWith("both-")).map(n -> entry(base, n)
                 + ",\"only\":" + n.startsWith("only-") + ",\"w\":" + field(n, 1).split("x")[0] + ",\"h\":" + field(n, 1).split("x")[1]
                 + ",\"fps\":" + field(n, 2) + "}").collect(Collectors.toList());
         return "{\"url\":" + str(args[0]) + ",\"name\":" + str(info.getProperty("name", "")) + ",\"up\":" + str(info.getProperty("up", ""))

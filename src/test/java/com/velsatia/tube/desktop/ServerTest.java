@@ -2,6 +2,7 @@ package com.velsatia.tube.desktop;
 
 import com.grack.nanojson.JsonObject;
 import com.grack.nanojson.JsonParser;
+import com.grack.nanojson.JsonWriter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -66,7 +67,7 @@ class ServerTest {
     }
 
     static String add(Object stream, String kind) throws Exception {
-        String b = "{\"stream\":" + com.grack.nanojson.JsonWriter.string(stream) + ",\"kind\":\"" + kind + "\",\"h\":720}";
+        String b = "{\"stream\":" + JsonWriter.string(stream) + ",\"kind\":\"" + kind + "\",\"h\":720}";
         return JsonParser.object().from(new String(call("POST", "/downloads", b).body(), StandardCharsets.UTF_8)).getString("id");
     }
 
