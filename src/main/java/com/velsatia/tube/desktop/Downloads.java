@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,10 +52,10 @@ final class Downloads {
      */
     static final Map<String, JsonObject> streams = new ConcurrentHashMap<>();
     /**
-     * Only one id can be marked for cancelling at a time. fetch checks it before each piece, so a
-     * cancel takes effect at the next piece boundary.
+     * Ids marked for cancelling. fetch checks it before each piece, so a cancel takes effect at the
+     * next piece boundary.
      */
-    static volatile String cancelId;
+    static final Set<String> cancelIds = ConcurrentHashMap.newKeySet();
 
     static Path dir() {
         String home = System.getenv("USERPROFILE");
@@ -130,7 +131,7 @@ final class Downloads {
         JsonObject d = find(id); if (d == null) return;
         // Setting the cancel flag stops a running fetch. A queued run instead returns early,
         // because find no longer sees the entry.
-        if ("run".equals(d.getString("state")) || "wait".equals(d.getString("state"))) cancelId = id;
+        if ("run".equals(d.getString("state")) || "wait".equals(d.getString("state"))) cancelIds.add(id);
         synchronized (Downloads.class) { list.remove(d); save(); }
         if (withFile && d.getString("file") != null) try { Files.deleteIfExists(Paths.get(d.getString("file"))); } catch (Exception ignored) {}
     }
@@ -221,7 +222,7 @@ final class Downloads {
         long got = 0, total = -1, piece = 1 << 20;
         try (OutputStream o = Files.newOutputStream(out)) {
             while (total < 0 || got < total) {
-                if (id.equals(cancelId)) throw new Cancel();
+                if (cancelIds.contains(id)) throw new Cancel();
                 IOException fail = null;
                 for (int a = 0; a < 3; a++) {
                     try {
@@ -243,11 +244,11 @@ final class Downloads {
                         long read = 0;
                         try (InputStream in = c.getInputStream()) {
                             byte[] buf = new byte[1 << 18]; int n;
-                            while ((n = in.read(buf)) > 0) { o.write(buf, 0, n); read += n; }
+                            while ((n = in.read(buf)) > 0) { o.write(buf, 0, n); read += n; got += n; }
                         }
                         // A piece that returns no bytes counts as a failure, so the loop cannot
                         // spin without progress.
-                        got += read; if (read == 0) throw new IOException("빈 조각");
+                        if (read == 0) throw new IOException("빈 조각");
                         fail = null; break;
                     } catch (IOException e) { fail = e; try { Thread.sleep(1500); } catch (InterruptedException ignored) {} }
                 }

@@ -42,7 +42,7 @@ final class EngineBox {
                         ClassLoader.getPlatformClassLoader());
                 Class<?> e = ld.loadClass("com.velsatia.tube.engine.Engine");
                 int v = e.getField("VERSION").getInt(null);
-                if (call != null && v <= version) continue;
+                if (call != null && v <= version) { ld.close(); continue; }
                 call = e.getMethod("call", String.class, String[].class);
                 version = v;
                 Log.i("엔진 " + v + " ← " + jar.getFileName());

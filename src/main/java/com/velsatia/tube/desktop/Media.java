@@ -50,7 +50,7 @@ final class Media {
             if (range != null) c.setRequestProperty("Range", range);
             code = c.getResponseCode();
             if (code != 403 && code < 500) break; // 403과 5xx는 한 번 더 시도한다
-            c.disconnect();
+            if (attempt == 0) c.disconnect();
         }
         for (String h : new String[]{"Content-Type", "Content-Range", "Accept-Ranges"}) {
             String v = c.getHeaderField(h);

@@ -7,11 +7,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import stub.MediaHost;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
+import javax.net.ssl.SSLSocketFactory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -78,7 +83,7 @@ class RulesTest {
     }
 
     @Test
-    void fetchHalvesPieceOn403AndRefusesOtherAddresses() throws Exception {
+    void fetchHalvesPieceOn403ResumesAfterCutAndRefusesOtherAddresses() throws Exception {
         Path dir = Files.createTempDirectory("site"), out = dir.resolve("out");
         byte[] b = new byte[1_500_000];
         new Random(1).nextBytes(b);
@@ -90,6 +95,21 @@ class RulesTest {
         Downloads.fetch("f1", d, "https://rr1---sn-stub.googlevideo.com:" + port + "/f.mp4", out, 0, 50);
         assertArrayEquals(b, Files.readAllBytes(out));
         assertEquals(50, d.getInt("progress"));
+        // 첫 답이 1000바이트 뒤에 끊겨도(RST) 다시 물을 때는 받은 데부터 묻는다
+        ServerSocket cut = new ServerSocket(0);
+        new Thread(() -> {
+            for (int i = 0; ; i++) try (Socket raw = cut.accept(); Socket t = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(raw, null, true)) {
+                String[] r = new BufferedReader(new InputStreamReader(t.getInputStream())).lines().filter(l -> l.startsWith("Range:")).findFirst().get().split("[=-]");
+                int from = Integer.parseInt(r[1]), to = Math.min(Integer.parseInt(r[2]), b.length - 1);
+                OutputStream o = t.getOutputStream();
+                o.write(("HTTP/1.1 206 OK\r\nConnection: close\r\nContent-Range: bytes " + from + "-" + to + "/" + b.length + "\r\nContent-Length: " + (to - from + 1) + "\r\n\r\n").getBytes());
+                o.write(b, from, i == 0 ? 1000 : to - from + 1);
+                o.flush();
+                if (i == 0) { Thread.sleep(300); raw.setSoLinger(true, 0); raw.close(); }
+            } catch (Exception ignored) {}
+        }).start();
+        Downloads.fetch("f3", d, "https://rr1---sn-stub.googlevideo.com:" + cut.getLocalPort() + "/f.mp4", out, 0, 50);
+        assertArrayEquals(b, Files.readAllBytes(out));
         for (String u : new String[]{ "http://rr1---sn-stub.googlevideo.com:" + port + "/f.mp4", "https://example.com/f.mp4" })
             assertEquals("받을 수 없는 주소", assertThrows(IOException.class, () -> Downloads.fetch("f2", d, u, out, 0, 100)).getMessage());
     }
