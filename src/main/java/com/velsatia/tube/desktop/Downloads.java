@@ -70,7 +70,7 @@ final class Downloads {
         try {
             Path f = Server.home.resolve("downloads.json");
             if (!Files.exists(f)) return;
-            for (Object o : (JsonArray) JsonParser.array().from(new String(Files.readAllBytes(f), StandardCharsets.UTF_8))) {
+            for (Object o : JsonParser.array().from(new String(Files.readAllBytes(f), StandardCharsets.UTF_8))) {
                 JsonObject d = (JsonObject) o;
                 if ("run".equals(d.getString("state")) || "wait".equals(d.getString("state"))) {
                     d.put("state", "fail"); d.put("err", "꺼지는 바람에 멈췄어요 — [다시]");
@@ -148,7 +148,7 @@ final class Downloads {
         try {
             JsonObject s = streams.remove(id);
             if (s == null || !s.has("video")) {
-                s = (JsonObject) JsonParser.object().from(EngineBox.call("stream", new String[]{ d.getString("url") }));
+                s = JsonParser.object().from(EngineBox.call("stream", new String[]{ d.getString("url") }));
                 if (s.has("error")) throw new IOException(s.getString("error"));
             }
             Files.createDirectories(dir());
