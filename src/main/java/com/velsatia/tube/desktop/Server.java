@@ -23,7 +23,7 @@ import java.util.concurrent.Executors;
 
 /**
  * 데스크톱 쪽의 시작 — 홈 폴더, 로그, 엔진, 다운로드 목록을 준비하고 127.0.0.1에만 HTTP를 연다.
- * 길마다 기존 코드 하나를 부른다: /api(엔진), /media(프록시), /downloads, /file, /busy.
+ * 길: /api(엔진), /media(프록시), /downloads, /file, /busy.
  */
 final class Server {
 

@@ -20,7 +20,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** 일들이 기대는 규칙 — 고르기, 파일 이름, 조각 받기, 로그 돌리기. */
+/** 고르기, 파일 이름, 조각 받기, 로그 돌리기의 규칙. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class RulesTest {
 

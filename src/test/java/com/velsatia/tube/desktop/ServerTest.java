@@ -25,7 +25,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** 일마다 하나 — Server.main이 여는 길로, 스탠드인 엔진과 미디어 호스트를 붙여 부른다. */
+/** Server.main이 여는 길을 스탠드인 엔진과 미디어 호스트를 붙여 부른다. */
 @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ServerTest {
 
